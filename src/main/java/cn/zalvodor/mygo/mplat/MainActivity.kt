@@ -170,6 +170,14 @@ class MainActivity: FlutterActivity() {
         super.onNewIntent(intent)
         intentSgfFile = intent
     }
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // 选择文件的结果，openDirectory 一秒后回复
+        val uri = data?.data
+        if (requestCode == 1 && uri != null) {
+            filePath = uriToFile(this, uri)?.absolutePath ?: ""
+        }
+    }
     override fun onDestroy() {
         KataGoAnalysisEngine.stopEngine()
         super.onDestroy()

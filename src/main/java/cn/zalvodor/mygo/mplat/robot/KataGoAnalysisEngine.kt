@@ -132,8 +132,9 @@ object KataGoAnalysisEngine {
     }
 
     fun subscribe(sub: Consumer<String>) {
-        // Only the latest subscription is kept, and stopEngine disposes only that one.
-        // PublishSubject does not replay lines sent before subscribing.
+        // Each call replaces the previous subscription, so a second start does not repeat every
+        // line. PublishSubject does not replay lines sent before subscribing.
+        disposable?.dispose()
         disposable = responseSubject.subscribe(sub)
     }
 
