@@ -12,6 +12,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import java.io.File
+import java.io.IOException
 
 class AiGoPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler {
 
@@ -34,23 +35,26 @@ class AiGoPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
   override fun onMethodCall(call: MethodCall, result: Result) {
     when (call.method) {
       "gtpCmd" -> {
-        // Commands sent while the engine is not running are dropped without any reply.
-        if (!KataGoAnalysisEngine.started) return
-        val data = call.argument<String>("data") ?: return
+        // Commands sent while the engine is not running are dropped; the reply is null either way.
+        if (!KataGoAnalysisEngine.started) return result.success(null)
+        val data = call.argument<String>("data") ?: return result.error("1", "data missing", null)
         KataGoAnalysisEngine.writeData(data)
+        result.success(null)
       }
       "startAnalyze" -> {
-        if (!KataGoAnalysisEngine.started) return
-        val data = call.argument<String>("data") ?: return
+        if (!KataGoAnalysisEngine.started) return result.success(null)
+        val data = call.argument<String>("data") ?: return result.error("1", "data missing", null)
         KataGoAnalysisEngine.writeData(data)
+        result.success(null)
       }
       "stop" -> {
         KataGoAnalysisEngine.stopEngine()
-        // Stop is reported through the event channel, not through result.
+        // Stop is reported through the event channel; result only gets null.
         robotSink?.success("stop success")
+        result.success(null)
       }
       "start" -> {
-        val net = call.argument<String>("net") ?: return
+        val net = call.argument<String>("net") ?: return result.error("1", "net missing", null)
         // net is a file name under filesDir, and the start fails with fileNotFound if that file is
         // missing.
         val savePath = context.filesDir.path + File.separator + net
@@ -63,14 +67,19 @@ class AiGoPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
         // startEngine blocks while it reads startup output, so it runs off the main thread. Its
         // callback is posted back to the main looper before it touches the sink.
         Thread {
-          KataGoAnalysisEngine.startEngine {
-            mainThreadHandler.post {
-              if (it) {
-                robotSink?.success("start success")
-              } else {
-                robotSink?.success("start error")
+          try {
+            KataGoAnalysisEngine.startEngine {
+              mainThreadHandler.post {
+                if (it) {
+                  robotSink?.success("start success")
+                } else {
+                  robotSink?.success("start error")
+                }
               }
             }
+          } catch (e: Exception) {
+            // startEngine has reported false before it throws RuntimeException
+            if (e is IOException) mainThreadHandler.post { robotSink?.success("start error") }
           }
         }.start()
         // Responses are posted to the main thread before they reach robotSink.
@@ -79,6 +88,7 @@ class AiGoPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler 
             robotSink?.success(it)
           }
         }
+        result.success(null)
       }
       else -> result.notImplemented()
     }

@@ -24,6 +24,8 @@ class AiGoPluginTest {
         val binding = FlutterPlugin.FlutterPluginBinding(context, messenger)
         val plugin = AiGoPlugin().apply { onAttachedToEngine(binding) }
         val events = mutableListOf<Any?>()
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
         messenger.listen("com.izis/robot_event_plugin") { events.add(it) }
         fun call(method: String, argument: Pair<String, String>? = null) =
             "${messenger.invokeMethod("com.izis/robot_method_plugin", method, argument?.let { mapOf(it) })}"
@@ -36,12 +38,13 @@ class AiGoPluginTest {
 
         net.writeText("net")
         events.clear()
-        call("start", "net" to "net.bin")
+        assertEquals("success null", call("start", "net" to "net.bin"))
         awaitEvents { events.isNotEmpty() }
-        call("gtpCmd", "data" to "name")
+        assertEquals("success null", call("gtpCmd", "data" to "name"))
         awaitEvents { events.size == 3 }
-        call("stop")
+        assertEquals("success null", call("stop"))
         assertEquals(listOf("start success", "= KataGo", "", "stop success"), events)
+        assertEquals(listOf<Throwable>(), crashes)
 
         call("start", "net" to "net.bin")
         awaitEvents { events.size == 5 }

@@ -20,6 +20,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.OutputStreamWriter
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -87,6 +88,7 @@ class MainActivity: FlutterActivity() {
                 val chessInfo: String = call.argument<String>("chessInfo")!!
                 val sgf: String = call.argument<String>("sgf")!!
                 shareSgf(chessInfo, sgf)
+                result.success(null)
             } else {
                 result.notImplemented()
             }
@@ -115,17 +117,22 @@ class MainActivity: FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.izis/robot_method_plugin").setMethodCallHandler { call, result ->
             when (call.method) {
                 "start" -> {
-                    val net = call.argument<String>("net") ?: return@setMethodCallHandler
+                    val net = call.argument<String>("net") ?: return@setMethodCallHandler result.error("1", "net missing", null)
                     KataGoAnalysisEngine.init(YzGoApplication.instance, net)
                     Thread {
-                        KataGoAnalysisEngine.startEngine() { success ->
-                            runOnUiThread {
-                                if (success) {
-                                    robotSink?.success("start success")
-                                } else {
-                                    robotSink?.success("start error")
+                        try {
+                            KataGoAnalysisEngine.startEngine() { success ->
+                                runOnUiThread {
+                                    if (success) {
+                                        robotSink?.success("start success")
+                                    } else {
+                                        robotSink?.success("start error")
+                                    }
                                 }
                             }
+                        } catch (e: Exception) {
+                            // startEngine has reported false before it throws RuntimeException
+                            if (e is IOException) runOnUiThread { robotSink?.success("start error") }
                         }
                     }.start()
                     KataGoAnalysisEngine.subscribe { line ->
@@ -133,22 +140,26 @@ class MainActivity: FlutterActivity() {
                             robotSink?.success(line)
                         }
                     }
+                    result.success(null)
                 }
                 "stop" -> {
                     KataGoAnalysisEngine.stopEngine()
                     robotSink?.success("stop success")
+                    result.success(null)
                 }
                 "gtpCmd" -> {
                     if (KataGoAnalysisEngine.started) {
-                        val data: String = call.argument<String>("data") ?: return@setMethodCallHandler
+                        val data: String = call.argument<String>("data") ?: return@setMethodCallHandler result.error("1", "data missing", null)
                         KataGoAnalysisEngine.writeData(data)
                     }
+                    result.success(null)
                 }
                 "startAnalyze" -> {
                     if (KataGoAnalysisEngine.started) {
-                        val data: String = call.argument<String>("data") ?: return@setMethodCallHandler
+                        val data: String = call.argument<String>("data") ?: return@setMethodCallHandler result.error("1", "data missing", null)
                         KataGoAnalysisEngine.writeData(data)
                     }
+                    result.success(null)
                 }
                 else -> result.notImplemented()
             }
@@ -269,6 +280,7 @@ class MainActivity: FlutterActivity() {
                             }
 
                         }
+                        cursor.close()
                     } else {
                         cursor.close()
                     }
@@ -349,7 +361,7 @@ class MainActivity: FlutterActivity() {
             val fileName = "$chessInfo.sgf"
             val filePath = "${rootDir + fileName}"
             val fileWriter = BufferedWriter(OutputStreamWriter(
-                FileOutputStream(filePath, true)
+                FileOutputStream(filePath)
             ))
             fileWriter.use {
                 it.write(sgf)

@@ -72,6 +72,9 @@ object KataGoAnalysisEngine {
 
         if (!started) {
             Log.e("KataGoAnalysisEngine", "Could not start KataGo")
+            process.destroy()
+            reader = null
+            writer = null
             state(false)
             throw RuntimeException("Could not start KataGo")
         }
@@ -88,6 +91,13 @@ object KataGoAnalysisEngine {
                 } catch (e: IOException) {
                     // Read errors are ignored; keep reading
                 }
+            }
+        }.start()
+        // The engine goes on logging to stderr; reading it keeps the pipe from filling up.
+        Thread {
+            try {
+                processReader.forEachLine { Log.e("KataGoAnalysisEngine", it) }
+            } catch (e: IOException) {
             }
         }.start()
         state(true)

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import cn.zalvodor.mygo.mplat.robot.KataGoAnalysisEngine
+import io.flutter.embedding.android.FlutterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,7 +37,7 @@ class MainActivityTest {
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    private fun MainActivity.call(channel: String, method: String, vararg arguments: Pair<String, String>) =
+    private fun FlutterActivity.call(channel: String, method: String, vararg arguments: Pair<String, String>) =
         flutterEngine.dartExecutor.binaryMessenger.invokeMethod("com.izis/$channel", method, mapOf(*arguments))
 
     @Test
@@ -92,12 +93,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun shareSgfAppendsToDownloadAndOffersTheFile() {
+    fun shareSgfWritesToDownloadAndOffersTheFile() {
         val activity = launch().get()
         File(external, "Download").mkdirs()
         activity.call("share_sgf__plugin", "shareSgf", "chessInfo" to "game", "sgf" to "(;B[pd])")
-        activity.call("share_sgf__plugin", "shareSgf", "chessInfo" to "game", "sgf" to "(;W[dd])")
-        assertEquals("(;B[pd])(;W[dd])", File(external, "Download/game.sgf").readText())
+        assertEquals("success null", "${activity.call("share_sgf__plugin", "shareSgf", "chessInfo" to "game", "sgf" to "(;B[pd];W[dd])")}")
+        assertEquals("(;B[pd];W[dd])", File(external, "Download/game.sgf").readText())
 
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -106,6 +107,23 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
         assertEquals("content://cn.zalvodor.mygo.mplat.provider/external_files/Download/game.sgf", "$stream")
+    }
+
+    @Test
+    fun otherVersionAnswersPickShareAndRobotCalls() {
+        val activity = Robolectric.buildActivity(android.app.src.main.kotlin.cn.izis.mygo.MainActivity::class.java).setup().get()
+        val picked = activity.call("open_directory__plugin", "openDirectory")
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("file:///sdcard/game.sgf")))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("success /sdcard/game.sgf", "$picked")
+
+        File(external, "Download").mkdirs()
+        activity.call("share_sgf__plugin", "shareSgf", "chessInfo" to "game", "sgf" to "(;B[pd])")
+        assertEquals("success null", "${activity.call("share_sgf__plugin", "shareSgf", "chessInfo" to "game", "sgf" to "(;B[pd];W[dd])")}")
+        assertEquals("(;B[pd];W[dd])", File(external, "Download/game.sgf").readText())
+        assertEquals("success null", "${activity.call("robot_method_plugin", "gtpCmd", "data" to "name")}")
+        assertEquals("success null", "${activity.call("robot_method_plugin", "stop")}")
     }
 
     @Test
@@ -139,18 +157,20 @@ class MainActivityTest {
         val events = mutableListOf<Any?>()
         activity.flutterEngine.dartExecutor.binaryMessenger.listen("com.izis/robot_event_plugin") { events.add(it) }
 
-        activity.call("robot_method_plugin", "gtpCmd", "data" to "name")
-        activity.call("robot_method_plugin", "start", "net" to "net_placeholder.bin")
+        assertEquals("success null", "${activity.call("robot_method_plugin", "gtpCmd", "data" to "name")}")
+        activity.call("robot_method_plugin", "start", "net" to "missing.bin")
         awaitEvents { events.isNotEmpty() }
+        assertEquals("success null", "${activity.call("robot_method_plugin", "start", "net" to "net_placeholder.bin")}")
+        awaitEvents { events.size == 2 }
         activity.call("robot_method_plugin", "start", "net" to "net_placeholder.bin")
         activity.call("robot_method_plugin", "gtpCmd", "data" to "play B A1")
-        activity.call("robot_method_plugin", "startAnalyze", "data" to "genmove W")
-        awaitEvents { events.size == 5 }
-        activity.call("robot_method_plugin", "stop")
-        assertEquals(listOf("start success", "=", "", "= A2", "", "stop success"), events)
+        assertEquals("success null", "${activity.call("robot_method_plugin", "startAnalyze", "data" to "genmove W")}")
+        awaitEvents { events.size == 6 }
+        assertEquals("success null", "${activity.call("robot_method_plugin", "stop")}")
+        assertEquals(listOf("start error", "start success", "=", "", "= A2", "", "stop success"), events)
 
         activity.call("robot_method_plugin", "start", "net" to "net_placeholder.bin")
-        awaitEvents { events.size == 7 }
+        awaitEvents { events.size == 8 }
         assertTrue(KataGoAnalysisEngine.started)
         controller.destroy()
         assertFalse(KataGoAnalysisEngine.started)

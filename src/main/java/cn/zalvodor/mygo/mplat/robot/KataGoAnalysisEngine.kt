@@ -84,6 +84,9 @@ object KataGoAnalysisEngine {
 
         if (!started) {
             Log.e("KataGoAnalysisEngine", "Could not start KataGo")
+            process.destroy()
+            reader = null
+            writer = null
             state(false)
             throw RuntimeException("Could not start KataGo")
         } else {
@@ -107,6 +110,13 @@ object KataGoAnalysisEngine {
                     }
                 }
                 Log.d("KataGoAnalysisEngine", "End of input, killing reader thread")
+            }.start()
+            // The engine goes on logging to stderr; reading it keeps the pipe from filling up.
+            Thread {
+                try {
+                    processReader.forEachLine { Log.e("KataGoAnalysisEngine", it) }
+                } catch (e: IOException) {
+                }
             }.start()
             state(true)
             // process is stored only on success, so stopEngine has nothing to wait for after a
@@ -160,11 +170,9 @@ object KataGoAnalysisEngine {
         // the asset is copied again on every start.
         if (!destFile.exists() || destFile.length() != expectedSize) {
             destFile.delete()
-            val `is` = assets.open(srcName)
-            val os = FileOutputStream(destFile)
-            `is`.copyTo(os)
-            os.close()
-            `is`.close()
+            assets.open(srcName).use { `is` ->
+                FileOutputStream(destFile).use { os -> `is`.copyTo(os) }
+            }
         }
     }
 }

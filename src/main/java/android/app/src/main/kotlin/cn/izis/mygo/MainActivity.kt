@@ -108,6 +108,7 @@ class MainActivity : FlutterActivity() {
                 val info = call.argument<String>("chessInfo")!!
                 val sgfData = call.argument<String>("sgf")!!
                 shareSgf(info, sgfData)
+                result.success(null)
             } else {
                 result.notImplemented()
             }
@@ -150,22 +151,27 @@ class MainActivity : FlutterActivity() {
             when (call.method) {
                 // 启动
                 "start" -> {
-                    // Without the "net" argument the call returns before the engine is
+                    // Without the "net" argument the call replies an error before the engine is
                     // initialised.
-                    var assetPath = call.argument<String?>("net") ?: return@setMethodCallHandler
+                    var assetPath = call.argument<String?>("net") ?: return@setMethodCallHandler result.error("1", "net missing", null)
                     KataGoAnalysisEngine.init(YzGoApplication.instance,assetPath)
                     // startEngine runs off the main thread. Its result is posted back with
                     // runOnUiThread because Flutter channel messages must be sent on the platform
                     // thread.
                     Thread {
-                        KataGoAnalysisEngine.startEngine {
-                            runOnUiThread {
-                                if (it) {
-                                    robotSink?.success("start success")
-                                } else {
-                                    robotSink?.success("start error")
+                        try {
+                            KataGoAnalysisEngine.startEngine {
+                                runOnUiThread {
+                                    if (it) {
+                                        robotSink?.success("start success")
+                                    } else {
+                                        robotSink?.success("start error")
+                                    }
                                 }
                             }
+                        } catch (e: Exception) {
+                            // startEngine has reported false before it throws RuntimeException
+                            if (e is IOException) runOnUiThread { robotSink?.success("start error") }
                         }
                     }.start()
                     // Forwards every engine output to the Dart event stream, also via the UI
@@ -175,27 +181,31 @@ class MainActivity : FlutterActivity() {
                             robotSink?.success(it)
                         }
                     }
+                    result.success(null)
                 }
                 // 写入数据
                 "startAnalyze" -> {
                     // Data is dropped until the engine reports it has started.
                     if (!KataGoAnalysisEngine.started) {
-                        return@setMethodCallHandler
+                        return@setMethodCallHandler result.success(null)
                     }
-                    var data = call.argument<String?>("data") ?: return@setMethodCallHandler
+                    var data = call.argument<String?>("data") ?: return@setMethodCallHandler result.error("1", "data missing", null)
                     KataGoAnalysisEngine.writeData(data)
+                    result.success(null)
                 }
                 "gtpCmd" -> {
                     if (!KataGoAnalysisEngine.started) {
-                        return@setMethodCallHandler
+                        return@setMethodCallHandler result.success(null)
                     }
-                    var data = call.argument<String?>("data") ?: return@setMethodCallHandler
+                    var data = call.argument<String?>("data") ?: return@setMethodCallHandler result.error("1", "data missing", null)
                     KataGoAnalysisEngine.writeData(data)
+                    result.success(null)
                 }
                 // 停止
                 "stop" -> {
                     KataGoAnalysisEngine.stopEngine()
                     robotSink?.success("stop success")
+                    result.success(null)
                 }
                 else -> {
                     result.notImplemented()
@@ -226,6 +236,14 @@ class MainActivity : FlutterActivity() {
         // Replaces the stored intent so the next sgfPath call resolves the newly delivered file,
         // not the launch one.
         intentSgfFile = intent
+    }
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The picked file, which openDirectory replies one second after the picker opens
+        val uri = data?.data
+        if (requestCode == 1 && uri != null) {
+            filePath = uriToFile(this, uri)?.absolutePath ?: ""
+        }
     }
     override fun onDestroy() {
         // Stops the engine before the activity is torn down so it does not outlive it.
@@ -318,6 +336,7 @@ class MainActivity : FlutterActivity() {
                                 file = uriToFileOccurException(uri.path!!)
                             }
                         }
+                        cursor.close()
                     } else {
                         cursor.close()
                     }
@@ -423,8 +442,8 @@ class MainActivity : FlutterActivity() {
             .absolutePath + "/Download/"
         var bufferedWriter: BufferedWriter? = null
         try {
-            //append为true表示追加，false表示覆盖
-            bufferedWriter = BufferedWriter(OutputStreamWriter(FileOutputStream("$path$chessInfo.sgf", true)))
+            // Overwrites, so the shared file holds this game once
+            bufferedWriter = BufferedWriter(OutputStreamWriter(FileOutputStream("$path$chessInfo.sgf")))
             bufferedWriter.write(sgfData)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -96,6 +96,9 @@ object KataGoAnalysisEngine {
 
         if (!started) {
             Log.e("KataGoAnalysisEngine", "Could not start KataGo")
+            process.destroy()
+            reader = null
+            writer = null
             // The callback gets false before the exception is thrown.
             state.invoke(false)
             throw RuntimeException("Could not start KataGo")
@@ -120,6 +123,13 @@ object KataGoAnalysisEngine {
             Log.d("KataGoAnalysisEngine", "End of input, killing reader thread")
         }
         Thread(runnable).start()
+        // The engine goes on logging to stderr; reading it keeps the pipe from filling up.
+        Thread {
+            try {
+                stderr.forEachLine { Log.e("KataGoAnalysisEngine", it) }
+            } catch (e: IOException) {
+            }
+        }.start()
         state.invoke(true)
         this.process = process
     }
@@ -142,10 +152,10 @@ object KataGoAnalysisEngine {
     }
 
     /**
-     * Each call replaces the stored Disposable, so stopEngine disposes only the latest
-     * subscription.
+     * Each call disposes the previous subscription, so a second start does not repeat every line.
      */
     fun subscribe(sub: Consumer<String>) {
+        disposable?.dispose()
         disposable = responseSubject.subscribe(sub)
     }
 
@@ -172,11 +182,9 @@ object KataGoAnalysisEngine {
         // A file with the expected length is kept even if its content differs.
         if (!destFile.exists() || destFile.length() != expectedSize) {
             destFile.delete()
-            val input = assetManager.open(srcName)
-            val output = FileOutputStream(destFile)
-            input.copyTo(output)
-            output.close()
-            input.close()
+            assetManager.open(srcName).use { input ->
+                FileOutputStream(destFile).use { output -> input.copyTo(output) }
+            }
         }
     }
 
