@@ -52,8 +52,7 @@ class MainActivity: FlutterActivity() {
                     if (file == null) {
                         result.error("1", "file not found!", "file not found!")
                     } else {
-                        val filePath = file.absolutePath
-                        print("真实路径===${filePath}")
+                        print("真实路径===${file.absolutePath}")
                         result.success(file.absolutePath)
                     }
                 }else{
@@ -69,8 +68,7 @@ class MainActivity: FlutterActivity() {
                 openDirectory(this@MainActivity)
 
                 // 等待用户选择文件和回调的请求
-                val handler = Handler()
-                handler.postDelayed({
+                Handler().postDelayed({
                     print("路径===${filePath}")
                     if (filePath.length > 0) {
                         result.success(filePath)
@@ -96,8 +94,8 @@ class MainActivity: FlutterActivity() {
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.izis/screen_plugin").setMethodCallHandler { call, result ->
             if (call.method == "screenSize") {
-                val screenSize: Int? = screenSize(this@MainActivity)
-                if(screenSize!! > 0) {
+                val screenSize = screenSize(this@MainActivity)
+                if(screenSize > 0) {
                     result.success(screenSize)
                 }
             } else {
@@ -199,7 +197,7 @@ class MainActivity: FlutterActivity() {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-            val fileUri = FileProvider.getUriForFile(context, "cn.zalvodor.mygo.mplat.provider", File(filePath));
+            val fileUri = FileProvider.getUriForFile(context, "cn.zalvodor.mygo.mplat.provider", File(filePath))
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.setDataAndType(fileUri, "application/vnd.android.package-archive")
 
@@ -305,7 +303,6 @@ class MainActivity: FlutterActivity() {
     }
 
     fun openDirectory(context: Context) {
-        val rootPath =  "${Environment.getExternalStorageDirectory().absolutePath }"
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.type = "*/*"
         intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -345,9 +342,9 @@ class MainActivity: FlutterActivity() {
         val exDir = Environment.getExternalStorageDirectory()
         val sgfFile = File(exDir.path + "/Download/" + chessInfo + ".sgf")
 
-        val fileUri = FileProvider.getUriForFile(this, "cn.zalvodor.mygo.mplat.provider", sgfFile);
+        val fileUri = FileProvider.getUriForFile(this, "cn.zalvodor.mygo.mplat.provider", sgfFile)
 
-        val shareIntent = Intent(android.content.Intent.ACTION_SEND)
+        val shareIntent = Intent(Intent.ACTION_SEND)
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
         shareIntent.type = "*/*"
@@ -359,7 +356,7 @@ class MainActivity: FlutterActivity() {
         try {
             val rootDir = "${Environment.getExternalStorageDirectory().absolutePath}/Download/"
             val fileName = "$chessInfo.sgf"
-            val filePath = "${rootDir + fileName}"
+            val filePath = rootDir + fileName
             val fileWriter = BufferedWriter(OutputStreamWriter(
                 FileOutputStream(filePath)
             ))
