@@ -266,11 +266,11 @@ class MainActivity: FlutterActivity() {
                         }
                         else {
                             try{
-                                val column_index =
+                                val columnIndex =
                                         cursor.getColumnIndex("_data")
                                 file = File(
                                         cursor.getString(
-                                                column_index
+                                                columnIndex
                                         )
                                 )
                             }catch (e: Exception){
@@ -321,13 +321,13 @@ class MainActivity: FlutterActivity() {
         //通过getMetrics获取宽和高以及物理密度
         display.getMetrics(metrics) //将显示屏的一些信息(高、宽、密度等)保存在DisplayMetrics中
         //像素除以每英寸像素数得到英寸，再取平方
-        val screenWidth = (metrics.widthPixels / metrics.xdpi).toDouble().pow(2.0).toFloat()
-        val screenHeight = (metrics.heightPixels / metrics.ydpi).toDouble().pow(2.0).toFloat()
+        val widthSquared = (metrics.widthPixels / metrics.xdpi).toDouble().pow(2.0).toFloat()
+        val heightSquared = (metrics.heightPixels / metrics.ydpi).toDouble().pow(2.0).toFloat()
         //使用勾股定理计算斜边
-        val len = screenWidth + screenHeight
-        val sqrt = sqrt(len.toDouble()).toFloat()
-        print("screenSize===$sqrt")
-        return sqrt.toInt()
+        val len = widthSquared + heightSquared
+        val diagonal = sqrt(len.toDouble()).toFloat()
+        print("screenSize===$diagonal")
+        return diagonal.toInt()
 
     }
 
