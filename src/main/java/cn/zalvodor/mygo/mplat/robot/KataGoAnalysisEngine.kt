@@ -11,8 +11,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
-import kotlin.io.copyTo
-import kotlin.text.appendLine
 
 object KataGoAnalysisEngine {
 
@@ -62,13 +60,13 @@ object KataGoAnalysisEngine {
 
         reader = BufferedReader(InputStreamReader(process.inputStream))
         writer = OutputStreamWriter(process.outputStream)
-        val processReader = BufferedReader(InputStreamReader(process.errorStream))
+        val errorReader = BufferedReader(InputStreamReader(process.errorStream))
 
         val starting = StringBuffer()
         // Output fed back into console during startup
         while (reader != null) {
             // Startup messages arrive on stderr; stdout is left for protocol responses only.
-            val line = processReader.readLine() ?: break
+            val line = errorReader.readLine() ?: break
             // Skip line with version
             if (line.startsWith("KataGo v")) continue
             // Only this exact line marks a successful start; if stderr ends before it appears,
@@ -114,7 +112,7 @@ object KataGoAnalysisEngine {
             // The engine goes on logging to stderr; reading it keeps the pipe from filling up.
             Thread {
                 try {
-                    processReader.forEachLine { Log.e("KataGoAnalysisEngine", it) }
+                    errorReader.forEachLine { Log.e("KataGoAnalysisEngine", it) }
                 } catch (e: IOException) {
                 }
             }.start()
@@ -170,8 +168,8 @@ object KataGoAnalysisEngine {
         // the asset is copied again on every start.
         if (!destFile.exists() || destFile.length() != expectedSize) {
             destFile.delete()
-            assets.open(srcName).use { `is` ->
-                FileOutputStream(destFile).use { os -> `is`.copyTo(os) }
+            assets.open(srcName).use { input ->
+                FileOutputStream(destFile).use { output -> input.copyTo(output) }
             }
         }
     }
