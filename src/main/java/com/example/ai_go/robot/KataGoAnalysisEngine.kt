@@ -57,11 +57,11 @@ object KataGoAnalysisEngine {
 
         reader = BufferedReader(InputStreamReader(process.inputStream))
         writer = OutputStreamWriter(process.outputStream)
-        val processReader = BufferedReader(InputStreamReader(process.errorStream))
+        val errorReader = BufferedReader(InputStreamReader(process.errorStream))
 
         // Startup messages arrive on stderr until the GTP ready line.
         while (true) {
-            val line = processReader.readLine() ?: break
+            val line = errorReader.readLine() ?: break
             if (line.startsWith("KataGo v")) continue
             if (line == "GTP ready, beginning main protocol loop") {
                 started = true
@@ -96,7 +96,7 @@ object KataGoAnalysisEngine {
         // The engine goes on logging to stderr; reading it keeps the pipe from filling up.
         Thread {
             try {
-                processReader.forEachLine { Log.e("KataGoAnalysisEngine", it) }
+                errorReader.forEachLine { Log.e("KataGoAnalysisEngine", it) }
             } catch (e: IOException) {
             }
         }.start()
