@@ -33,7 +33,7 @@ import kotlin.random.Random
 
 class MainActivity : FlutterActivity() {
 
-    var robotSink: EventSink? = null;
+    var robotSink: EventSink? = null
 
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -48,7 +48,7 @@ class MainActivity : FlutterActivity() {
         ).setMethodCallHandler { call, result ->
             if (call.method == "installApk") {
                 val path = call.argument<String>("apkPath")!!
-                val channel = call.argument<String>("appId")!!
+                val appId = call.argument<String>("appId")!!
                 installApk(this, path, result)
             } else {
                 result.notImplemented()
@@ -64,13 +64,13 @@ class MainActivity : FlutterActivity() {
                     val uri = intentSgfFile!!.data
                     val file = uriToFile(this, uri!!)
                     if (file == null) {
-                        result.error("1", "file not found!", "file not found!");
+                        result.error("1", "file not found!", "file not found!")
                     } else {
                         print("真实路径:${file.absolutePath}")
                         result.success(file.absolutePath)
                     }
                 } else {
-                    result.error("1", "file not found!", "file not found!");
+                    result.error("1", "file not found!", "file not found!")
                 }
             } else {
                 result.notImplemented()
@@ -88,13 +88,13 @@ class MainActivity : FlutterActivity() {
                 // again.
                 Handler().postDelayed(
                     {
-                        print("路径:${filePath}");
+                        print("路径:${filePath}")
                         if (filePath.isNotEmpty()) {
                             result.success(filePath)
                             filePath = ""
                         }
                     }, 1000
-                );
+                )
             } else {
                 result.notImplemented()
             }
@@ -119,7 +119,7 @@ class MainActivity : FlutterActivity() {
             "com.izis/screen_plugin"
         ).setMethodCallHandler { call, result ->
             if (call.method == "screenSize") {
-                var size = screenSize(this)
+                val size = screenSize(this)
                 // A reply is sent only for a positive size.
                 if (size > 0) {
                     result.success(size)
@@ -153,7 +153,7 @@ class MainActivity : FlutterActivity() {
                 "start" -> {
                     // Without the "net" argument the call replies an error before the engine is
                     // initialised.
-                    var assetPath = call.argument<String?>("net") ?: return@setMethodCallHandler result.error("1", "net missing", null)
+                    val assetPath = call.argument<String?>("net") ?: return@setMethodCallHandler result.error("1", "net missing", null)
                     KataGoAnalysisEngine.init(YzGoApplication.instance,assetPath)
                     // startEngine runs off the main thread. Its result is posted back with
                     // runOnUiThread because Flutter channel messages must be sent on the platform
@@ -189,7 +189,7 @@ class MainActivity : FlutterActivity() {
                     if (!KataGoAnalysisEngine.started) {
                         return@setMethodCallHandler result.success(null)
                     }
-                    var data = call.argument<String?>("data") ?: return@setMethodCallHandler result.error("1", "data missing", null)
+                    val data = call.argument<String?>("data") ?: return@setMethodCallHandler result.error("1", "data missing", null)
                     KataGoAnalysisEngine.writeData(data)
                     result.success(null)
                 }
@@ -197,7 +197,7 @@ class MainActivity : FlutterActivity() {
                     if (!KataGoAnalysisEngine.started) {
                         return@setMethodCallHandler result.success(null)
                     }
-                    var data = call.argument<String?>("data") ?: return@setMethodCallHandler result.error("1", "data missing", null)
+                    val data = call.argument<String?>("data") ?: return@setMethodCallHandler result.error("1", "data missing", null)
                     KataGoAnalysisEngine.writeData(data)
                     result.success(null)
                 }
@@ -247,7 +247,7 @@ class MainActivity : FlutterActivity() {
     }
     override fun onDestroy() {
         // Stops the engine before the activity is torn down so it does not outlive it.
-        KataGoAnalysisEngine.stopEngine();
+        KataGoAnalysisEngine.stopEngine()
         super.onDestroy()
     }
     //安装应用
@@ -377,7 +377,6 @@ class MainActivity : FlutterActivity() {
 
     //打开目录
     fun openDirectory(context: Context) {
-        val path = Environment.getExternalStorageDirectory().getAbsolutePath()
         val intent: Intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.setType("*/*")
         intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -404,7 +403,7 @@ class MainActivity : FlutterActivity() {
             Math.sqrt((width * width + height * height).toDouble()).toFloat()
         print("screenSize===$screenSize")
         // Truncates, so 6.44 is reported as 6.
-        return screenSize.toInt();
+        return screenSize.toInt()
     }
 
     private fun openBlueToothSettings(context: Context) {
@@ -420,7 +419,7 @@ class MainActivity : FlutterActivity() {
         // Must point at the same file saveSgf writes: Download/<chessInfo>.sgf under external
         // storage.
         val file = File(
-            Environment.getExternalStorageDirectory().path.toString() + "/Download/" + chessInfo + ".sgf",
+            Environment.getExternalStorageDirectory().path + "/Download/" + chessInfo + ".sgf",
         )
         val uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Uri.fromFile(file)
